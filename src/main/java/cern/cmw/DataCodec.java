@@ -3,8 +3,6 @@ package cern.cmw;
 import cern.cmw.corba.cmw.DataHelper;
 import cern.cmw.rda.corba.Converter;
 
-import org.apache.avalon.framework.configuration.DefaultConfiguration;
-import org.jacorb.orb.BufferManager;
 import org.jacorb.orb.CDRInputStream;
 import org.jacorb.orb.CDROutputStream;
 
@@ -12,17 +10,6 @@ import org.jacorb.orb.CDROutputStream;
  * A codec class for Data marshalling.
  */
 public class DataCodec {
-
-    static {
-        // Runs once when the class loads. A configuration failure is only printed, so encode and
-        // decode stay callable.
-        try {
-            // init JacORB buffer manager
-            BufferManager.configure(new DefaultConfiguration("DataCodecConfiguration"));
-        } catch (final Exception e) {
-            e.printStackTrace();
-        }
-    }
 
     private DataCodec() {
     }
@@ -68,7 +55,7 @@ public class DataCodec {
     }
 
     private static cern.cmw.corba.cmw.DataEntry[] unmarshal(byte[] data) {
-        final CDRInputStream in = new CDRInputStream(null, data);
+        final CDRInputStream in = new CDRInputStream(data);
         in.openEncapsulatedArray();
         return DataHelper.read(in);
     }

@@ -39,6 +39,7 @@ public class ServerAdmin
 		{
 			Config.load();
 		}
+		Util.init(null);
 		
 		org.omg.CORBA.Object obj = null;
 		// Resolution failures propagate as BadParameter or InternalException. NoConnection comes

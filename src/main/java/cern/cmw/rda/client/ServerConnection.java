@@ -170,12 +170,12 @@ class ServerConnection
 
         // compute timeout value
 
-        value = Config.getProperty("cmw.rda.timeout");
+        value = Config.getProperty("cmw.rda.timeout", Integer.toString(DEFAULT_TIMEOUT));
         if  (value != null ) {
             // A non-numeric value leaves timeout at 0, which disables the request timeout in tick.
             try { timeout = Integer.parseInt(value); } catch (Exception ex) {}
         }
-        // Only a negative value falls back to DEFAULT_TIMEOUT, 10 s as compared in tick.
+        // An unset or negative value gives DEFAULT_TIMEOUT, 10 s as compared in tick.
         if  (timeout < 0 ) {// we accept value 0, which disables the timeout control
             timeout = DEFAULT_TIMEOUT;
         }
@@ -297,7 +297,7 @@ class ServerConnection
         // we ping the server.
 
         long currentTime = System.currentTimeMillis();
-        int timeSec = ((int)currentTime) / 1000;  // we convert from ms to sec  
+        int timeSec = (int)(currentTime / 1000);  // we convert from ms to sec  
 
         // lastActive is refreshed by every successful call, so a busy connection is not pinged.
         // updateState also refreshes it on failure, so a disconnected connection gets at most one
@@ -2483,7 +2483,7 @@ class ServerConnection
             lastActive = System.currentTimeMillis();
 
             // In seconds, derived like timeSec in tick, which compares the two.
-            rq.timestamp = ((int)lastActive)/1000;
+            rq.timestamp = (int)(lastActive/1000);
         }
         catch (Exception ex) {
             // if an exception raise here
@@ -2539,7 +2539,7 @@ class ServerConnection
             conn.takeSetRequest(crq);
             lastActive = System.currentTimeMillis();
             
-            rq.timestamp = ((int)lastActive)/1000;
+            rq.timestamp = (int)(lastActive/1000);
         }
         catch (Exception ex) {
             // if an exception raise here
@@ -3026,7 +3026,7 @@ class ServerConnection
                 case 'g':
                 case 'h':
 
-                    err = insertValue(data, rep.tagss[i], rep.vals[i]);
+                    if (err == null) err = insertValue(data, rep.tagss[i], rep.vals[i]);
                     break;
                 
                 default: // this mean the server side composite fast was misuded
@@ -3103,8 +3103,8 @@ class ServerConnection
 
             case 'E': // special case we return a value
 
-                // make a copy because we need to set this data to flush remove the extra value we added
-                data.remove("Data.VALUE_TAG");
+                // drop the value an earlier id of the packet left under Data's default tag, then copy
+                data.remove("value");
 
                 return new IOError(  
                     value.error().category,

@@ -523,10 +523,10 @@ public class BlockDetectionSocketFactory implements SocketFactory
             // byte is sent. Each wait gets a fresh 10 s.
             while (bb.hasRemaining())
             {
-                selector.select(WRITE_TIMEOUT);
-                // The key is not writable after select returns, meaning the send buffer stayed
-                // full for the whole timeout.
-                if(!key.isWritable())
+                // The key is cleared first, so select counts it only when it becomes writable again.
+                // A count of 0 means the send buffer stayed full for the whole timeout.
+                selector.selectedKeys().clear();
+                if(selector.select(WRITE_TIMEOUT) == 0)
                 {
                     throw new IOException("Blocked write operation on socket connected to " + host);
                 }

@@ -106,7 +106,7 @@ public final class Util
 
         // Always use JacORB.
         Config.setProperty("org.omg.CORBA.ORBClass", "org.jacorb.orb.ORB");
-        Config.setProperty("org.omg.CORBA.ORBSingletonClass", "orb.jacorb.orb.ORBSingleton");
+        Config.setProperty("org.omg.CORBA.ORBSingletonClass", "org.jacorb.orb.ORBSingleton");
          
         // Fix pending reply timeout
         Config.setProperty("jacorb.connection.client.pending_reply_timeout", "10000");

@@ -568,9 +568,7 @@ class ClientConnection extends ConnectionPOA {
 	
 	// Asynchronous CORBA 'listSet' method.
 	// It is redirected to the user server to be implemented.
-	public synchronized void takeSetRequests(SetRequest[] rq) {
-		// The connection lock is held for the whole batch, so notify calls from listeners wait
-		// until every reply of this list has been sent.
+	public void takeSetRequests(SetRequest[] rq) {
 		trace(null, "async 'listSet' call");
 		for(SetRequest request : rq) {
 			takeSetRequest(request);

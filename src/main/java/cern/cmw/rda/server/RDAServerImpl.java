@@ -265,8 +265,14 @@ class RDAServerImpl extends RDAServerPOA implements Runnable {
 
     public void shutdown_server(String password) throws NoPermission {
         DeviceServerBase.getGlobalLogger().info("request to shut down the server");
-        // stub
-        throw new RuntimeException("Server shutted down");
+        // Clients are told first, then the device server; stopping the ORB makes runServer return.
+        synchronized (clients) {
+            for (ClientConnection client : clients) {
+                client.serverTerminates();
+            }
+        }
+        deviceServer.shutDown();
+        Util.orb().shutdown(false);
     }
 
     public int restart_server(String password) throws NoPermission {
@@ -275,8 +281,7 @@ class RDAServerImpl extends RDAServerPOA implements Runnable {
 
     public void kill_server(String password) throws NoPermission {
         DeviceServerBase.getGlobalLogger().info("request to shut down the server");
-        // stub
-        throw new RuntimeException("Server killed");
+        System.exit(1);
     }
 
     public String Command(String operation, DataEntry[] params) {

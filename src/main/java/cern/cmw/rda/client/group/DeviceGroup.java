@@ -100,7 +100,7 @@ public class DeviceGroup {
      *         on a device or the extracted data
      */
 
-    Object[] get(String propertyName, String cycleSelector, Data[] context) {
+    public Object[] get(String propertyName, String cycleSelector, Data[] context) {
         Object[] result = new Object[deviceNames.length];
 
         for (int i = 0; i < deviceNames.length; i++) {
@@ -141,7 +141,7 @@ public class DeviceGroup {
      *         on a device (i.e. <code>null</code>, if no problem is encountered)
      */
 
-    CmwException[] set(String propertyName, String cycleSelector, Data[] values, Data[] context) {
+    public CmwException[] set(String propertyName, String cycleSelector, Data[] values, Data[] context) {
         // Stays null when every set succeeds. On the first failure an array is allocated in which
         // successful devices stay null.
         CmwException[] result = null;
@@ -189,7 +189,7 @@ public class DeviceGroup {
      *         couldnot be performed (the entry is <code>null</code>, if no problem is encountered)
      */
 
-    CmwException[] set(String propertyName,
+    public CmwException[] set(String propertyName,
                        String cycleSelector,
                        Data[] values,
                        Data[] context,

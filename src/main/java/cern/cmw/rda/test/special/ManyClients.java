@@ -31,7 +31,7 @@ public class ManyClients extends ReplyAdapter {public void handleReply(Request r
       try {
         // Each child is this class started with device and property arguments, so it takes the
         // monitoring branch of main.
-        final Process pr = rt.exec("java ManyClients TST.DEV1 AQN");
+        final Process pr = rt.exec(new String[] {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), ManyClients.class.getName(), "TST.DEV1", "AQN"});
         final BufferedReader in = 
           new BufferedReader (new InputStreamReader (pr.getInputStream()));
         String msg = in.readLine();

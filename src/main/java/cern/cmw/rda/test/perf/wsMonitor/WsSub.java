@@ -103,6 +103,7 @@ public class WsSub {
         }            
       }
     }
+    timeAfterSubscription = System.currentTimeMillis();
 
     // Perform a GET
     long timeBeforeGet = System.currentTimeMillis();
@@ -118,7 +119,6 @@ public class WsSub {
       }
     }
     long timeAfterGet = System.currentTimeMillis();
-    timeAfterSubscription = System.currentTimeMillis();
 
     // Print statistics
     System.out.println("Statistics for WS " + wsName + " (" + properties.size()*deviceHandles.size() + " subscriptions)");
