@@ -3,6 +3,7 @@ package cern.cmw.adm;
 import cern.cmw.BadParameter;
 import cern.cmw.InternalException;
 import cern.cmw.corba.admin.ServerConnectionsAdminHelper;
+import cern.cmw.rda.corba.Util;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.SystemException;
@@ -23,6 +24,7 @@ public class ServerConnectionsAdmin
 	{
 		// Always resolves afresh, ignoring ServerAdmin's cache setting. Unlike ServerAdmin, this
 		// does not load Config first.
+		Util.init(null);
 		org.omg.CORBA.Object obj = CorbaResolver.resolve(name, false); 
 		
 		try

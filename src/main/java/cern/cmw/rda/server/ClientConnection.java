@@ -239,9 +239,11 @@ class ClientConnection extends ConnectionPOA {
 	static void raise(Exception ex) throws BadParameter, IOError, InternalException {
 		// CORBA string fields cannot carry null, so a null message is sent as "" and a null
 		// category as "UNKNOWN". Anything other than BadParameter or IOError becomes
-		// InternalException.
+		// InternalException. The message is also given as the exception's own text, which the list
+		// calls report per entry.
 		if(ex instanceof cern.cmw.BadParameter) {
-			throw new BadParameter(ex.getMessage() == null ? "" : ex.getMessage());
+			String msg = ex.getMessage() == null ? "" : ex.getMessage();
+			throw new BadParameter(msg, msg);
 		} else if(ex instanceof cern.cmw.IOError) {
 			cern.cmw.IOError err = (cern.cmw.IOError)ex;
 			DataEntry[] details;
@@ -250,13 +252,14 @@ class ClientConnection extends ConnectionPOA {
 			} else {
 				details = Converter.toCorba(err.getDetails());
 			}
-			throw new IOError(err.getCategory()==null?"UNKNOWN":err.getCategory(),
+			throw new IOError(err.getMessage()==null ? "" : err.getMessage(),
+					                        err.getCategory()==null?"UNKNOWN":err.getCategory(),
 					                        err.getMessage()==null ? "" : err.getMessage(),
 					                        err.getCode(),
 					                        details);
 		} else {
 			String msg = "Method implementation raised unchecked exception:\n"+ex.toString();
-			throw new InternalException(msg);
+			throw new InternalException(msg, msg);
 		}
 	}
 	
