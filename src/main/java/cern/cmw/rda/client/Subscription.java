@@ -40,6 +40,12 @@ public abstract class Subscription extends ReplyAdapter {
     private static final SubscriptionThread m_thread = new SubscriptionThread();
 
     /**
+     * Set under the list lock when a request is queued, so that the manager thread does not wait
+     * for a wake-up that came while it was not waiting.
+     */
+    private static boolean m_queued;
+
+    /**
      * Logger object
      */
     @SuppressWarnings("PMD.AvoidFieldNameMatchingTypeName")
@@ -195,6 +201,7 @@ public abstract class Subscription extends ReplyAdapter {
                 subscriptions.add(this);
                 // Wakes the manager thread so the first attempt runs now, not after the retry
                 // wait.
+                m_queued = true;
                 subscriptions.notifyAll();
             }
 
@@ -374,6 +381,7 @@ public abstract class Subscription extends ReplyAdapter {
             // start that is still pending.
             if (!subscriptions.contains(this)) {
                 subscriptions.add(this);
+                m_queued = true;
                 subscriptions.notifyAll();
             }
         }
@@ -528,10 +536,13 @@ public abstract class Subscription extends ReplyAdapter {
                             // wait() releases the list lock. It returns after the retry interval
                             // or when start() or a constructor calls notifyAll. An interrupt is
                             // ignored, so the loop never ends.
-                            subscriptions.wait(frequency);
+                            if (!m_queued) {
+                                subscriptions.wait(frequency);
+                            }
                         } catch (InterruptedException e) {
                             // ignore & proceed
                         }
+                        m_queued = false;
 
                         // The whole pass holds the list lock, so start() and cancel() on other
                         // threads wait for it. User callbacks fired from updateState() run under
