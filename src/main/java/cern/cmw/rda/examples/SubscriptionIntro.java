@@ -9,7 +9,7 @@ import cern.cmw.rda.client.Subscription;
  */
 public class SubscriptionIntro {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         // instantiating the Subscription object
         new Subscription("CPS.TGM", "SCCHIST") {
             @Override
@@ -22,5 +22,7 @@ public class SubscriptionIntro {
                 System.out.println(ex);
             }
         };
+        // The client's threads are daemons, so main waits here to keep the subscription alive.
+        Thread.currentThread().join();
     }
 }

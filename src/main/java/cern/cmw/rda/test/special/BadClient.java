@@ -47,6 +47,8 @@ public class BadClient extends ReplyAdapter
         for (int i=0; i<N; i++)
           device.monitorOn(property, onChange, rh);
         System.out.println("==> "+N+" monitors installed");
+        // The client's threads are daemons, so main waits here to keep the blocked monitors open.
+        Thread.currentThread().join();
 
       }
       catch (CmwException ex) {
