@@ -15,8 +15,4 @@ public class LostUpdates extends CmwException {
 		this.lostCount = lostCount;
 	}
 
-	public int getLostCount() {
-		return lostCount;
-	}
-
 }

@@ -19,8 +19,4 @@ public class NoPermission extends CmwException {
 		this.code = code;
 	}
 
-	public int getCode() {
-		return code;
-	}
-
 }
