@@ -153,6 +153,32 @@ public class SubscriptionTest
 		events.await("SUBN.DEV6", "disconnected");
 	}
 
+	/**
+	 * A subscription to a server that is down stays pending and is retried (each second, as the
+	 * build configures) until the server is back.
+	 */
+	@Test
+	public void subscriptionRetriesUntilTheServerIsBack() throws Exception
+	{
+		TestServers.mapDevices("SUBL.DEV1", "SUB-LATE");
+		TestServers.stop(TestServers.startServer(NoiseGeneratorServer.class, "SUB-LATE"));
+		Recorder events = new Recorder();
+		Subscription late = subscription("SUBL.DEV1", events);
+		Thread.sleep(2500);
+		assertFalse(late.isConfirmed() || late.isRejected());
+		Process server = TestServers.startServer(NoiseGeneratorServer.class, "SUB-LATE");
+		try
+		{
+			events.await("SUBL.DEV1", "confirmed");
+			events.awaitValue("SUBL.DEV1");
+			late.cancel();
+		}
+		finally
+		{
+			TestServers.stop(server);
+		}
+	}
+
 	private static Subscription subscription(String device, Recorder events)
 	{
 		return new Subscription(device, "AQN")
