@@ -50,22 +50,15 @@ public class ClientTest
 		TestServers.stop(noise);
 	}
 
-	private static Data value(double value)
-	{
-		Data data = new Data();
-		data.insert(value);
-		return data;
-	}
-
 	@Test
 	public void synchronousGetAndSet() throws Exception
 	{
 		DeviceHandle generator = rda.getDeviceHandle("CLN.DEV1");
-		generator.set("CCV", value(20.0));
+		generator.set("CCV", Recorder.value(20.0));
 		assertEquals(20.0, generator.get("CCV").extractDouble(), 0.0);
 		Data context = new Data();
 		context.insert("user", "test");
-		generator.set("CCV", "CPS.USER.ALL", value(30.0), context);
+		generator.set("CCV", "CPS.USER.ALL", Recorder.value(30.0), context);
 		assertEquals(30.0, generator.get("CCV", "CPS.USER.ALL", context).extractDouble(), 0.0);
 
 		DeviceHandle device = rda.getDeviceHandle("TSTGM.DEV5", "CLIENT-SIMPLE");
@@ -85,9 +78,9 @@ public class ClientTest
 
 		DeviceHandle generator = rda.getDeviceHandle("CLN.DEV2");
 		assertEquals("No such property", assertThrows(BadParameter.class, () -> generator.get("NOPROP")).getMessage());
-		assertTrue(assertThrows(BadParameter.class, () -> generator.set("CCV", value(150.0)))
+		assertTrue(assertThrows(BadParameter.class, () -> generator.set("CCV", Recorder.value(150.0)))
 			.getMessage().contains("out of range"));
-		IOError error = assertThrows(IOError.class, () -> generator.set("AQN", value(1.0)));
+		IOError error = assertThrows(IOError.class, () -> generator.set("AQN", Recorder.value(1.0)));
 		assertEquals("TEST", error.getCategory());
 		assertEquals(111, error.getCode());
 		assertEquals("No write access", error.getMessage());
@@ -98,14 +91,14 @@ public class ClientTest
 	{
 		DeviceHandle generator = rda.getDeviceHandle("CLN.DEV3");
 		Recorder replies = new Recorder();
-		SetRequest set = generator.set("CCV", value(40.0), replies);
+		SetRequest set = generator.set("CCV", Recorder.value(40.0), replies);
 		assertEquals("done", replies.await(set, "done"));
 		GetRequest get = generator.get("CCV", replies);
 		assertEquals(40.0, replies.awaitValue(get).extractDouble(), 0.0);
 
 		GetRequest badGet = generator.get("NOPROP", replies);
 		assertEquals("No such property", ((CmwException)replies.await(badGet, BadParameter.class)).getMessage());
-		SetRequest badSet = generator.set("AQN", value(1.0), replies);
+		SetRequest badSet = generator.set("AQN", Recorder.value(1.0), replies);
 		assertEquals(111, ((IOError)replies.await(badSet, IOError.class)).getCode());
 	}
 

@@ -46,19 +46,12 @@ public class ListCallsTest
 		TestServers.stop(noise);
 	}
 
-	private static Data value(double value)
-	{
-		Data data = new Data();
-		data.insert(value);
-		return data;
-	}
-
 	@Test
 	public void listSetAndGet() throws Exception
 	{
 		List<String> errors = rda.listSet(
 			Arrays.asList("LSTN.DEV1/CCV", "TSTGM.DEV5/X", "LSTN.DEV3/CCV", "LSTN.DEV2/CCV", "NOPE.DEV1/X"),
-			Arrays.asList(value(11.0), value(0.5), value(33.0), value(150.0), value(1.0)), null);
+			Arrays.asList(Recorder.value(11.0), Recorder.value(0.5), Recorder.value(33.0), Recorder.value(150.0), Recorder.value(1.0)), null);
 		assertEquals(5, errors.size());
 		assertNull(errors.get(0));
 		assertNull(errors.get(1));

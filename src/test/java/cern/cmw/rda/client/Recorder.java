@@ -24,6 +24,16 @@ public class Recorder extends ReplyAdapter implements GroupUpdateHandler
 	 */
 	private static final long WAIT = 25000;
 
+	/**
+	 * A Data holding one double under the default tag.
+	 */
+	public static Data value(double value)
+	{
+		Data data = new Data();
+		data.insert(value);
+		return data;
+	}
+
 	private final List<Object[]> events = new ArrayList<Object[]>();
 
 	/**

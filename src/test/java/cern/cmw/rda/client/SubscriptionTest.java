@@ -46,13 +46,6 @@ public class SubscriptionTest
 		TestServers.stop(noise);
 	}
 
-	private static Data value(double value)
-	{
-		Data data = new Data();
-		data.insert(value);
-		return data;
-	}
-
 	@Test
 	public void monitorOnAndOff() throws Exception
 	{
@@ -61,14 +54,14 @@ public class SubscriptionTest
 		DeviceHandle generator = rda.getDeviceHandle("SUBN.DEV2");
 		SubscriptionRequest onChange = generator.monitorOn("CCV", null, true, replies);
 		assertEquals(50.0, replies.awaitValue(onChange).extractDouble(), 0.0);
-		generator.set("CCV", value(60.0));
+		generator.set("CCV", Recorder.value(60.0));
 		assertEquals(60.0, replies.awaitValue(onChange).extractDouble(), 0.0);
 		replies.awaitValue(periodic);
 		replies.awaitValue(periodic);
 
 		// AQN fails about every second update when CCV is at the top of its range
 		DeviceHandle failing = rda.getDeviceHandle("SUBN.DEV3");
-		failing.set("CCV", value(100.0));
+		failing.set("CCV", Recorder.value(100.0));
 		SubscriptionRequest errors = failing.monitorOn("AQN", false, replies);
 		IOError error = (IOError)replies.await(errors, IOError.class);
 		assertEquals("TEST", error.getCategory());
@@ -134,7 +127,7 @@ public class SubscriptionTest
 	@Test
 	public void subscriptionObject() throws Exception
 	{
-		rda.getDeviceHandle("SUBN.DEV6").set("CCV", value(100.0));
+		rda.getDeviceHandle("SUBN.DEV6").set("CCV", Recorder.value(100.0));
 		Recorder events = new Recorder();
 		Subscription confirmed = subscription("SUBN.DEV6", events);
 		Subscription rejected = subscription("SUBN.NOPE", events);

@@ -11,6 +11,7 @@ import cern.cmw.corba.rda.SetRequest;
 import cern.cmw.rda.TestServers;
 import cern.cmw.rda.client.DeviceHandle;
 import cern.cmw.rda.client.RDAService;
+import cern.cmw.rda.client.Recorder;
 import cern.cmw.rda.client.ReplyAdapter;
 import cern.cmw.rda.client.Request;
 import cern.cmw.rda.client.SubscriptionRequest;
@@ -75,20 +76,20 @@ public class NoiseGeneratorServerTest
 		try
 		{
 			assertEquals(50.0, ccv.next().extractDouble(), 0);
-			device.set("CCV", value(100.0));
+			device.set("CCV", Recorder.value(100.0));
 			assertEquals(100.0, ccv.next().extractDouble(), 0);
 		}
 		finally
 		{
 			device.monitorOff(subscription);
 		}
-		assertSetRefused(device, "CCV", value(100.5), "Value out of range (0 ... 100)");
-		assertSetRefused(device, "CCV", value(-1.0), "Value out of range (0 ... 100)");
+		assertSetRefused(device, "CCV", Recorder.value(100.5), "Value out of range (0 ... 100)");
+		assertSetRefused(device, "CCV", Recorder.value(-1.0), "Value out of range (0 ... 100)");
 		Data text = new Data();
 		text.insert("value", "20");
 		assertSetRefused(device, "CCV", text, "Bad value type (DOUBLE expected)");
 		assertSetRefused(device, "CCV", new Data(), "No 'value' in data");
-		device.set("CCV", value(0.0));
+		device.set("CCV", Recorder.value(0.0));
 		assertEquals(0.0, device.get("CCV").extractDouble(), 0);
 	}
 
@@ -101,7 +102,7 @@ public class NoiseGeneratorServerTest
 	{
 		DeviceHandle device = RDAService.init().getDeviceHandle("NGT.DEV2");
 		assertEquals(System.currentTimeMillis(), device.get("TIME").extractDouble(), 5000);
-		assertSetRefused(device, "TIME", value(1.0), "No such property");
+		assertSetRefused(device, "TIME", Recorder.value(1.0), "No such property");
 		try
 		{
 			device.monitorOn("TIME", false, new Values());
@@ -113,7 +114,7 @@ public class NoiseGeneratorServerTest
 		}
 		try
 		{
-			device.set("AQN", value(1.0));
+			device.set("AQN", Recorder.value(1.0));
 			fail("AQN cannot be written");
 		}
 		catch(IOError ex)
@@ -142,8 +143,8 @@ public class NoiseGeneratorServerTest
 	{
 		DeviceHandle low = RDAService.init().getDeviceHandle("NGT.DEV3");
 		DeviceHandle high = RDAService.init().getDeviceHandle("NGT.DEV4");
-		low.set("CCV", value(0.0));
-		high.set("CCV", value(100.0));
+		low.set("CCV", Recorder.value(0.0));
+		high.set("CCV", Recorder.value(100.0));
 		Values lowAqn = new Values();
 		Values highAqn = new Values();
 		SubscriptionRequest lowSubscription = low.monitorOn("AQN", false, lowAqn);
@@ -205,7 +206,7 @@ public class NoiseGeneratorServerTest
 				for(int i = 0; i < sets.length; i++)
 				{
 					sets[i] = new SetRequest(100 + i, new IOPoint("NGT.DEV5", "CCV", ""),
-						Converter.toCorba(new Data()), Converter.toCorba(value(i % 100)));
+						Converter.toCorba(new Data()), Converter.toCorba(Recorder.value(i % 100)));
 				}
 				calls.add(callers.submit(() ->
 				{
@@ -238,13 +239,6 @@ public class NoiseGeneratorServerTest
 		{
 			callers.shutdownNow();
 		}
-	}
-
-	private static Data value(double value)
-	{
-		Data data = new Data();
-		data.insert(value);
-		return data;
 	}
 
 	private static void assertSetRefused(DeviceHandle device, String property, Data value, String why)

@@ -37,13 +37,6 @@ public class DeviceGroupTest
 		TestServers.stop(noise);
 	}
 
-	private static Data value(double value)
-	{
-		Data data = new Data();
-		data.insert(value);
-		return data;
-	}
-
 	@Test
 	public void groupGetAndSet() throws Exception
 	{
@@ -53,7 +46,7 @@ public class DeviceGroupTest
 		assertTrue(construction[1].getMessage().contains("not known by naming server"));
 		assertNull(construction[2]);
 
-		CmwException[] errors = group.set("CCV", null, new Data[] {value(10.0), value(20.0), value(150.0)}, null);
+		CmwException[] errors = group.set("CCV", null, new Data[] {Recorder.value(10.0), Recorder.value(20.0), Recorder.value(150.0)}, null);
 		assertNull(errors[0]);
 		assertSame(construction[1], errors[1]);
 		assertTrue(errors[2] instanceof BadParameter);
@@ -63,7 +56,7 @@ public class DeviceGroupTest
 		assertEquals(50.0, ((Data)got[2]).extractDouble(), 0.0);
 
 		Recorder replies = new Recorder();
-		errors = group.set("CCV", null, new Data[] {value(30.0), value(0.0), value(40.0)}, null, replies);
+		errors = group.set("CCV", null, new Data[] {Recorder.value(30.0), Recorder.value(0.0), Recorder.value(40.0)}, null, replies);
 		assertArrayEquals(new CmwException[] {null, construction[1], null}, errors);
 		replies.await(null, "done");
 		replies.await(null, "done");
@@ -79,7 +72,7 @@ public class DeviceGroupTest
 	public void groupSubscription() throws Exception
 	{
 		// AQN of GRPN.DEV4 fails about every second update
-		RDAService.init().getDeviceHandle("GRPN.DEV4").set("CCV", value(100.0));
+		RDAService.init().getDeviceHandle("GRPN.DEV4").set("CCV", Recorder.value(100.0));
 		DeviceGroup group = new DeviceGroup(new String[] {"GRPN.DEV3", "GRPN.NOPE", "GRPN.DEV4"});
 		Recorder updates = new Recorder();
 		group.subscribe("AQN", null, false, null, updates);
