@@ -569,10 +569,9 @@ public abstract class Subscription extends ReplyAdapter {
 
                             if (sub.isRejected()) {
                                 result = "rejected";
-                                // Removed through the iterator before cancel(), so the iteration
-                                // is not disturbed and cancel's own remove finds nothing.
+                                // Removed through the iterator only: cancel() would remove it from
+                                // the list again, which breaks the iteration even when it finds nothing.
                                 iter.remove();
-                                sub.cancel();
                             } else if (sub.isConfirmed()) {
                                 result = "confirmed";
                                 // Confirmed requests leave the list, so it holds only requests

@@ -14,6 +14,8 @@ import cern.cmw.corba.rda.ReplyPacketComposite;
 import cern.cmw.rda.TestServers;
 import cern.cmw.rda.examples.NoiseGeneratorServer;
 
+import java.lang.reflect.Field;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -129,16 +131,25 @@ public class SubscriptionTest
 	{
 		rda.getDeviceHandle("SUBN.DEV6").set("CCV", Recorder.value(100.0));
 		Recorder events = new Recorder();
-		Subscription confirmed = subscription("SUBN.DEV6", events);
-		Subscription rejected = subscription("SUBN.NOPE", events);
-
-		events.await("SUBN.DEV6", "confirmed");
-		assertTrue(confirmed.isConfirmed());
-		events.awaitValue("SUBN.DEV6");
-		assertEquals(777, ((IOError)events.await("SUBN.DEV6", IOError.class)).getCode());
+		Subscription rejected;
+		Subscription confirmed;
+		// Both wait for the same pass of the manager thread, the rejected one first: the other
+		// must not be left for the retry (issue 11 point 1).
+		synchronized(managerList())
+		{
+			rejected = subscription("SUBN.NOPE", events);
+			confirmed = subscription("SUBN.DEV6", events);
+		}
 		assertTrue(((CmwException)events.await("SUBN.NOPE", BadParameter.class)).getMessage()
 			.contains("not known by naming server"));
 		assertTrue(rejected.isRejected());
+		synchronized(managerList())
+		{
+			assertTrue(confirmed.isConfirmed());
+		}
+		events.await("SUBN.DEV6", "confirmed");
+		events.awaitValue("SUBN.DEV6");
+		assertEquals(777, ((IOError)events.await("SUBN.DEV6", IOError.class)).getCode());
 
 		events.clear();
 		confirmed.cancel();
@@ -170,6 +181,16 @@ public class SubscriptionTest
 		{
 			TestServers.stop(server);
 		}
+	}
+
+	/**
+	 * The list of the subscription manager thread, whose lock each of its passes holds.
+	 */
+	private static Object managerList() throws Exception
+	{
+		Field list = Subscription.class.getDeclaredField("subscriptions");
+		list.setAccessible(true);
+		return list.get(null);
 	}
 
 	private static Subscription subscription(String device, Recorder events)
