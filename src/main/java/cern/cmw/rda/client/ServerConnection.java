@@ -1346,18 +1346,7 @@ class ServerConnection
 
         // We first prepare the IOPoints, and context elements
 
-        Data emptyContext = new Data();
-
-        Data contextForFirstEntry;
-        if (context != null) {
-            contextForFirstEntry = context;
-        }
-        else {
-            contextForFirstEntry = emptyContext;
-        }
-
-        DataEntry[] corbaContextForFirstEntry = Converter.toCorba(contextForFirstEntry);
-        DataEntry[] emptyCorbaContext = Converter.toCorba(emptyContext);
+        DataEntry[] corbaContext = Converter.toCorba(context != null ? context : new Data());
 
         cern.cmw.corba.rda.GetRequest[] request = new cern.cmw.corba.rda.GetRequest[requestSize];
         for (int i = 0; i != requestSize ; i++) {
@@ -1368,16 +1357,8 @@ class ServerConnection
             request[i].iop.propertyName = propertyNames.get(i);
             request[i].iop.cycleSelector = cycleSelector;
 
-            if (i == 0) {
-                // in RDA there is only one context for all the attempted gets,
-                // put it in the first element.
-                request[i].ctx = corbaContextForFirstEntry;
-            }
-            else {
-                // we have to put empty Data elements, as the IDL structure requires
-                // that the array be of the same size as the array of IOPoints
-                request[i].ctx = emptyCorbaContext;
-            }
+            // in RDA there is only one context, it belongs to all the attempted gets
+            request[i].ctx = corbaContext;
         }
 
         // loop through the requests
@@ -1475,8 +1456,6 @@ class ServerConnection
                 try {
                     activityId = blockDetector.startActivity("Get on " + name);
 
-                    // In the fallback only the first get carries the caller's context. The others
-                    // send the empty context prepared above, as in the list call.
                     if (context != null) {
                         DataEntry[] ctx = request[i].ctx;
                         corbaData = conn.get(iop, ctx);
@@ -1643,18 +1622,7 @@ class ServerConnection
 
         // We first prepare the IOPoints, and context elements
 
-        Data emptyContext = new Data();
-
-        Data contextForFirstEntry;
-        if (context != null) {
-            contextForFirstEntry = context;
-        }
-        else {
-            contextForFirstEntry = emptyContext;
-        }
-
-        DataEntry[] corbaContextForFirstEntry = Converter.toCorba(contextForFirstEntry);
-        DataEntry[] emptyCorbaContext = Converter.toCorba(emptyContext);
+        DataEntry[] corbaContext = Converter.toCorba(context != null ? context : new Data());
 
         cern.cmw.corba.rda.SetRequest[] request = new cern.cmw.corba.rda.SetRequest[requestSize];
         for (int i = 0; i != requestSize ; i++) {
@@ -1667,16 +1635,8 @@ class ServerConnection
 
             request[i].value = Converter.toCorba(values.get(i));
 
-            if (i == 0) {
-                // in RDA there is only one context for all the attempted sets,
-                // put it in the first element.
-                request[i].ctx = corbaContextForFirstEntry;
-            }
-            else {
-                // we have to put empty Data elements, as the IDL structure requires
-                // that the array be of the same size as the array of IOPoints
-                request[i].ctx = emptyCorbaContext;
-            }
+            // in RDA there is only one context, it belongs to all the attempted sets
+            request[i].ctx = corbaContext;
 
         }
 

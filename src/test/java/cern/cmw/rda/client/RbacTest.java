@@ -1,14 +1,18 @@
 package cern.cmw.rda.client;
 
+import cern.cmw.BadParameter;
 import cern.cmw.BadToken;
 import cern.cmw.Data;
 import cern.cmw.InternalException;
 import cern.cmw.rda.TestServers;
+import cern.cmw.rda.client.IRDAService.GetElement;
 import cern.cmw.rda.server.DeviceServerBase;
 import cern.cmw.rda.server.IOPoint;
 import cern.cmw.rda.server.ValueChangeListener;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,8 +21,9 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * RBAC tokens (job 18). The servers here take a token without looking at it, so what reaches a
- * server is seen through a device server that gives back the context of a get (RBAC.DEV1..9).
+ * RBAC tokens (job 18) and the context of list calls (job 16). The servers here take a token
+ * without looking at it, so what reaches a server is seen through a device server that gives back
+ * the context of a get (RBAC.DEV1..9).
  * These servers report no RBAC version, so they accept the old part of a combined token only.
  */
 public class RbacTest
@@ -27,7 +32,8 @@ public class RbacTest
 	private static RDAService rda;
 
 	/**
-	 * A device server whose get gives back the context it received.
+	 * A device server whose get gives back the context it received, and whose set fails without a
+	 * user in it.
 	 */
 	public static final class ContextServer extends DeviceServerBase
 	{
@@ -43,8 +49,12 @@ public class RbacTest
 		}
 
 		@Override
-		public void set(IOPoint iop, Data value, Data context)
+		public void set(IOPoint iop, Data value, Data context) throws BadParameter
 		{
+			if (!context.contains("user"))
+			{
+				throw new BadParameter("No user in the context");
+			}
 		}
 
 		@Override
@@ -118,5 +128,26 @@ public class RbacTest
 		{
 			rda.setRBACToken(null);
 		}
+	}
+
+	/**
+	 * The one context of a list call, its token cut to this server's part, reaches the get or
+	 * set of every entry (issue 11 point 2).
+	 */
+	@Test
+	public void listCallsGiveEveryEntryTheContext() throws Exception
+	{
+		byte[] oldToken = "old token".getBytes();
+		Data context = new Data();
+		context.insert("_rbac.fullToken", combined(oldToken, "new token".getBytes()));
+		context.insert("user", "test");
+		List<String> entries = Arrays.asList("RBAC.DEV2/P", "RBAC.DEV3/P", "RBAC.DEV4/P");
+		for(GetElement element : rda.listGet(entries, null, context))
+		{
+			assertEquals("test", element.value.extractString("user"));
+			assertArrayEquals(oldToken, element.value.extractByteArray("_rbac.fullToken"));
+		}
+		List<Data> values = Arrays.asList(Recorder.value(1.0), Recorder.value(2.0), Recorder.value(3.0));
+		assertEquals(Arrays.asList(null, null, null), rda.listSet(entries, values, null, context));
 	}
 }
