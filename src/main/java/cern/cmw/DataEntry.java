@@ -6,6 +6,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
+import java.util.Arrays;
 
 /**
 * The class <code> DataEntry </code> provides type safe setting and extraction of
@@ -991,7 +992,8 @@ public class DataEntry implements Serializable {
 	public int hashCode() {
 		
 		if (value != null) {
-			return value.hashCode();
+			// By content, as equals compares arrays, so equal entries hash alike.
+			return Arrays.deepHashCode(new Object[] {value});
 		} 
 		else {
 			return 0;

@@ -101,6 +101,7 @@ public class DataTest
 		for (String tag : d.getTags())
 		{
 			assertEquals(tag, d.get(tag), c.get(tag));
+			assertEquals(tag, d.get(tag).hashCode(), c.get(tag).hashCode());
 		}
 		d.extractIntArray("ia")[0] = 99;
 		d.insert("str", "changed");
