@@ -455,7 +455,7 @@ class ServerConnection
      * Chooses the reconnect strategy from storedException. After NoPermission or NoResources no
      * new attempt is made, so the connection stays down while that exception is stored.
      */
-    private void updateStateDisconnected()
+    private synchronized void updateStateDisconnected()
     {
         if (storedException == null){
             if  (conn == null) {
@@ -1271,6 +1271,8 @@ class ServerConnection
         if (state == DISCONNECTED) {
             updateStateDisconnected();
         }
+        // A failed reconnect attempt leaves conn null: the call fails as NoConnection.
+        if (conn == null) throwExceptionIfDown();
 
         // The context is copied and its RBAC token reduced to the part this server accepts. A
         // BadToken for an older server propagates before anything is sent.
@@ -1558,6 +1560,8 @@ class ServerConnection
         if (state == DISCONNECTED) {
             updateStateDisconnected();
         }
+        // A failed reconnect attempt leaves conn null: the call fails as NoConnection.
+        if (conn == null) throwExceptionIfDown();
 
         context = filterProperToken(context);
 
@@ -1755,6 +1759,8 @@ class ServerConnection
         if (state == DISCONNECTED) {
             updateStateDisconnected();
         }
+        // A failed reconnect attempt leaves conn null: the call fails as NoConnection.
+        if (conn == null) throwExceptionIfDown();
 
         context = filterProperToken(context);
 

@@ -4,6 +4,7 @@ import cern.cmw.BadParameter;
 import cern.cmw.CmwException;
 import cern.cmw.Data;
 import cern.cmw.IOError;
+import cern.cmw.NoConnection;
 import cern.cmw.TimeOut;
 import cern.cmw.adm.ConnectionAdmin;
 import cern.cmw.adm.ServerConnectionsAdmin;
@@ -141,6 +142,25 @@ public class ClientTest
 			signal("CONT", simple, noise);
 		}
 		replies.await(request, TimeOut.class);
+	}
+
+	/**
+	 * A server killed leaves its endpoint in the directory: a get, set or monitorOn that finds the
+	 * connection down makes one reconnect attempt, and when that fails it is a NoConnection.
+	 */
+	@Test
+	public void callsOnAServerThatIsDownFailWithNoConnection() throws Exception
+	{
+		TestServers.mapDevices("CLD.DEV1", "CLIENT-DOWN");
+		Process down = TestServers.startServer(NoiseGeneratorServer.class, "CLIENT-DOWN");
+		DeviceHandle device = rda.getDeviceHandle("CLD.DEV1");
+		device.get("CCV");
+		TestServers.stop(down);
+		assertThrows(NoConnection.class, () -> device.get("CCV"));
+		ServerConnection connection = device.getServerConnection(RDAService.ListOperationType.ListGetOperation);
+		assertThrows(NoConnection.class, () -> connection.get(device, "CCV", null, null));
+		assertThrows(NoConnection.class, () -> connection.set(device, "CCV", null, Recorder.value(1.0), null));
+		assertThrows(NoConnection.class, () -> connection.monitorOn(device, "CCV", null, true, new Recorder(), null));
 	}
 
 	@Test
