@@ -73,7 +73,7 @@ public abstract class Subscription extends ReplyAdapter {
     private SubscriptionRequest m_request = null;
     /**
      * Set only when the lookup or monitorOn fails with BadParameter or AccessDenied. Each new
-     * handle lookup clears it again.
+     * handle lookup or monitorOn attempt clears it again.
      */
     private boolean m_rejected = false;
 
@@ -261,6 +261,9 @@ public abstract class Subscription extends ReplyAdapter {
      * correct
      */
     private void subscribe() {
+        // Cleared so that a monitorOn taken after an earlier rejection is not cancelled by start().
+        m_rejected = false;
+
         try {
             if (m_context == null) {
                 // Only a successful monitorOn assigns m_request, and a non-null m_request is what
@@ -424,6 +427,11 @@ public abstract class Subscription extends ReplyAdapter {
             // For pending or rejected requests, removal stops further retries. Removing an entry
             // that is not in the list changes nothing.
             subscriptions.remove(this);
+        }
+
+        // The manager thread may have confirmed the request while this waited for the list.
+        if (isConfirmed()) {
+            cancel();
         }
     }
 

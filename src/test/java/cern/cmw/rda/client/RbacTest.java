@@ -13,6 +13,8 @@ import cern.cmw.rda.server.ValueChangeListener;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,11 +34,13 @@ public class RbacTest
 	private static RDAService rda;
 
 	/**
-	 * A device server whose get gives back the context it received, and whose set fails without a
-	 * user in it.
+	 * A device server whose get gives back the context it received, whose set fails without a
+	 * user in it, and which refuses the first subscription of each device.
 	 */
 	public static final class ContextServer extends DeviceServerBase
 	{
+		private final Set<String> subscribed = ConcurrentHashMap.newKeySet();
+
 		private ContextServer(String name) throws InternalException
 		{
 			super(name);
@@ -58,8 +62,12 @@ public class RbacTest
 		}
 
 		@Override
-		public void monitorOn(IOPoint iop, ValueChangeListener listener)
+		public void monitorOn(IOPoint iop, ValueChangeListener listener) throws BadParameter
 		{
+			if (subscribed.add(iop.getDeviceName()))
+			{
+				throw new BadParameter("First subscription refused");
+			}
 		}
 
 		@Override

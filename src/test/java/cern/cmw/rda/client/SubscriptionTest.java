@@ -158,6 +158,77 @@ public class SubscriptionTest
 	}
 
 	/**
+	 * A subscription refused by the server (the first one of each device) is tried again by
+	 * start(); the server takes it then, and it must stay confirmed.
+	 */
+	@Test
+	public void startAfterARejection() throws Exception
+	{
+		TestServers.mapDevices("SUBO.DEV1", "SUB-ONCE");
+		Process server = TestServers.startServer(RbacTest.ContextServer.class, "SUB-ONCE");
+		try
+		{
+			Recorder events = new Recorder();
+			Subscription subscription = subscription("SUBO.DEV1", events);
+			events.await("SUBO.DEV1", BadParameter.class);
+			subscription.start();
+			assertTrue(subscription.isConfirmed());
+			assertFalse(subscription.isRejected());
+			subscription.cancel();
+		}
+		finally
+		{
+			TestServers.stop(server);
+		}
+	}
+
+	/**
+	 * cancel() on a pending subscription that the manager thread is confirming at that moment
+	 * (the confirmation of the one before it in the same pass starts the cancel) must cancel the
+	 * confirmed request.
+	 */
+	@Test
+	public void cancelWhileTheManagerConfirms() throws Exception
+	{
+		Recorder events = new Recorder();
+		Subscription[] second = new Subscription[1];
+		Thread canceller = new Thread(() -> second[0].cancel());
+		Subscription first;
+		synchronized(managerList())
+		{
+			first = new Subscription("SUBN.DEV7", "AQN")
+			{
+				@Override
+				protected void handleValue(Data data)
+				{
+				}
+
+				@Override
+				protected void handleError(IOError exception)
+				{
+				}
+
+				@Override
+				protected void confirmed()
+				{
+					canceller.start();
+					while(canceller.getState() != Thread.State.BLOCKED)
+					{
+						Thread.yield();
+					}
+				}
+			};
+			second[0] = subscription("SUBN.DEV8", events);
+			events.clear();
+		}
+		events.await("SUBN.DEV8", "confirmed");
+		canceller.join();
+		assertFalse(second[0].isConfirmed());
+		events.await("SUBN.DEV8", "disconnected");
+		first.cancel();
+	}
+
+	/**
 	 * A subscription to a server that is down stays pending and is retried (each second, as the
 	 * build configures) until the server is back.
 	 */
