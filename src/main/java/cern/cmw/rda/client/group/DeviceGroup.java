@@ -235,9 +235,11 @@ public class DeviceGroup {
                           boolean onChange,
                           Data[] context,
                           GroupUpdateHandler replyHandler) {
+        // The members of an earlier call are cancelled first: their slots are reused below.
+        unsubscribe();
+
         // Stored before any subscription starts, because the member callbacks read it through the
-        // group. A later call replaces the handler for all members, including earlier ones still
-        // active.
+        // group.
         subscriptionReplyHandler = replyHandler;
 
         for (int i = 0; i < deviceNames.length; i++) {

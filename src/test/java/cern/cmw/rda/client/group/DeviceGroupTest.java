@@ -4,6 +4,8 @@ import cern.cmw.BadParameter;
 import cern.cmw.CmwException;
 import cern.cmw.Data;
 import cern.cmw.IOError;
+import cern.cmw.adm.ConnectionAdmin;
+import cern.cmw.adm.ServerConnectionsAdmin;
 import cern.cmw.rda.TestServers;
 import cern.cmw.rda.client.RDAService;
 import cern.cmw.rda.client.Recorder;
@@ -83,9 +85,19 @@ public class DeviceGroupTest
 		updates.awaitValue("GRPN.DEV3");
 		assertEquals(777, ((IOError)updates.await("GRPN.DEV4", IOError.class)).getCode());
 
+		// a second subscribe replaces the first, whose members must not stay on the server
+		group.subscribe("AQN", null, false, null, updates);
+		updates.await("GRPN.DEV3", "confirmed");
 		updates.clear();
 		group.unsubscribe();
 		updates.await("GRPN.DEV3", "disconnected");
 		updates.await("GRPN.DEV4", "disconnected");
+		for(ConnectionAdmin connection : new ServerConnectionsAdmin("GROUP-NOISE").getConnections())
+		{
+			if(connection.getClientInformation().getPid().equals(Long.toString(ProcessHandle.current().pid())))
+			{
+				assertEquals(0, connection.getState().extractInt("rda.numSubscriptions"));
+			}
+		}
 	}
 }
