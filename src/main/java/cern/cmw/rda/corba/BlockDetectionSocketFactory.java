@@ -75,24 +75,30 @@ public class BlockDetectionSocketFactory implements SocketFactory
             // Selector registration needs non-blocking mode, both here and in both streams. The
             // channel stays non-blocking for the socket's whole lifetime.
             this.channel.configureBlocking(false);
-            this.channel.connect(new InetSocketAddress(host, port));
             
             Selector connectionSelector = Selector.open();
             try
             {
+                this.channel.connect(new InetSocketAddress(host, port));
                 SelectionKey key = channel.register(connectionSelector, SelectionKey.OP_CONNECT);
-                // Waits at most CONNECT_TIMEOUT ms (10 s) for the connect to become ready. If
+                // Waits at most CONNECT_TIMEOUT ms (10 s) for a pending connect to become ready. If
                 // nothing is ready, the key is not connectable, and the channel is closed before
-                // throwing so it does not stay open.
-                connectionSelector.select(CONNECT_TIMEOUT);
-                if(!key.isConnectable())
+                // throwing so it does not stay open. A connect completed at once is not waited for.
+                if(channel.isConnectionPending())
+                    connectionSelector.select(CONNECT_TIMEOUT);
+                if(channel.isConnectionPending() && !key.isConnectable())
                 {
                     channel.close();
                     throw new IOException("Connection timeout when connecting to " + host);
                 }
                 // Completes the connection. A failed connect, such as a refused one, throws here
-                // and reaches the caller.
+                // or in connect, and reaches the caller after the channel is closed.
                 channel.finishConnect();
+            }
+            catch(IOException | RuntimeException ex)
+            {
+                channel.close();
+                throw ex;
             }
             finally
             {
@@ -367,8 +373,8 @@ public class BlockDetectionSocketFactory implements SocketFactory
     
     /**
      * Input stream reading from a non-blocking channel.
-     * It waits until data can be read; a read returning no data marks the end of the stream,
-     * after which further reads throw EOFException.
+     * It waits until data can be read; a read at the end of the stream returns -1, after which
+     * further reads throw EOFException.
      */
     private static class BlockDetectionInputStream extends InputStream
     {
@@ -379,7 +385,7 @@ public class BlockDetectionSocketFactory implements SocketFactory
         private final SelectionKey key;
         
         /**
-         * Set once a read transfers no bytes. From then on, every read throws EOFException.
+         * Set once a read finds the end of the stream. From then on, every read throws EOFException.
          */
         private boolean alreadyAtEnd;
         
@@ -431,11 +437,10 @@ public class BlockDetectionSocketFactory implements SocketFactory
             // Waits with no time limit until the channel is readable. Only writes are
             // time-limited.
             selector.select();
-            // At end of stream the channel returns -1 and leaves the buffer untouched, so readn is
-            // 0. Example: len 100 and 40 bytes arrive, so remaining is 60 and readn is 40.
-            channel.read(bb);
-            int readn = len - bb.remaining();
-            if (readn == 0)
+            // At end of stream the channel returns -1, which is passed on. Example: len 100 and 40
+            // bytes arrive, so readn is 40.
+            int readn = channel.read(bb);
+            if (readn < 0)
                 alreadyAtEnd = true;
             return readn;
         }

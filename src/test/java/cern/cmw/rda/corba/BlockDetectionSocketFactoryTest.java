@@ -1,5 +1,6 @@
 package cern.cmw.rda.corba;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cern.cmw.Config;
@@ -9,7 +10,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +65,21 @@ public class BlockDetectionSocketFactoryTest
 	}
 
 	/**
+	 * A connection to a host that cannot be resolved fails and leaves no channel open behind it.
+	 */
+	@Test
+	public void unresolvableHostLeavesNothingOpen() throws Exception
+	{
+		long before = openFiles();
+		for (int i = 0; i < 20; i++)
+		{
+			assertThrows(Exception.class, () -> new BlockDetectionSocketFactory().createSocket("nohost.invalid", 1));
+		}
+		long after = openFiles();
+		assertTrue(before + " open files before, " + after + " after", after - before < 20);
+	}
+
+	/**
 	 * A second ORB of its own (not the RDA one) with the factory configured sends a request to a
 	 * peer that never answers; the thread waiting for the reply reads through the factory's stream.
 	 */
@@ -89,6 +109,14 @@ public class BlockDetectionSocketFactoryTest
 		{
 			orb.shutdown(false);
 			orb.destroy();
+		}
+	}
+
+	private static long openFiles() throws IOException
+	{
+		try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd")))
+		{
+			return files.count();
 		}
 	}
 
