@@ -20,13 +20,14 @@ public class SetAsync extends Example {
             // creating a handler for replies
             SimpleReplyHandler rh = new SimpleReplyHandler();
 
-            // sending the request
-            device.set(property, cycle, dataToSet, rh);
-
-            // waiting for reply
             synchronized (rh) {
+                // sending the request
+                device.set(property, cycle, dataToSet, rh);
+
+                // waiting for reply
                 // wait() must hold rh's monitor; SimpleReplyHandler calls notifyAll() on either a
-                // reply or an error.
+                // reply or an error. The monitor is taken before sending, so a reply cannot come
+                // before the wait.
                 rh.wait();
             }
         } catch (Throwable ex) {
