@@ -73,9 +73,16 @@ public final class Wait
 	{
 		for(ConnectionAdmin connection : new ServerConnectionsAdmin(server).getConnections())
 		{
-			if(connection.getClientInformation().getPid().equals(String.valueOf(pid)))
+			try
 			{
-				return connection;
+				if(connection.getClientInformation().getPid().equals(String.valueOf(pid)))
+				{
+					return connection;
+				}
+			}
+			catch(org.omg.CORBA.OBJECT_NOT_EXIST dropped)
+			{
+				// the server dropped this connection after listing it
 			}
 		}
 		return null;
