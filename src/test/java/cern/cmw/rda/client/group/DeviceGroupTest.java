@@ -4,12 +4,11 @@ import cern.cmw.BadParameter;
 import cern.cmw.CmwException;
 import cern.cmw.Data;
 import cern.cmw.IOError;
-import cern.cmw.adm.ConnectionAdmin;
-import cern.cmw.adm.ServerConnectionsAdmin;
 import cern.cmw.rda.TestServers;
 import cern.cmw.rda.client.RDAService;
 import cern.cmw.rda.client.Recorder;
 import cern.cmw.rda.examples.NoiseGeneratorServer;
+import cern.cmw.rda.server.Wait;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,12 +91,7 @@ public class DeviceGroupTest
 		group.unsubscribe();
 		updates.await("GRPN.DEV3", "disconnected");
 		updates.await("GRPN.DEV4", "disconnected");
-		for(ConnectionAdmin connection : new ServerConnectionsAdmin("GROUP-NOISE").getConnections())
-		{
-			if(connection.getClientInformation().getPid().equals(Long.toString(ProcessHandle.current().pid())))
-			{
-				assertEquals(0, connection.getState().extractInt("rda.numSubscriptions"));
-			}
-		}
+		assertEquals(0, Wait.connection("GROUP-NOISE", (int)ProcessHandle.current().pid()).getState()
+			.extractInt("rda.numSubscriptions"));
 	}
 }
