@@ -82,13 +82,13 @@ public class BlockDetectionSocketFactory implements SocketFactory
                 this.channel.connect(new InetSocketAddress(host, port));
                 SelectionKey key = channel.register(connectionSelector, SelectionKey.OP_CONNECT);
                 // Waits at most CONNECT_TIMEOUT ms (10 s) for a pending connect to become ready. If
-                // nothing is ready, the key is not connectable, and the channel is closed before
-                // throwing so it does not stay open. A connect completed at once is not waited for.
+                // nothing is ready, the key is not connectable; the catch below closes the channel
+                // before the timeout reaches the caller. A connect completed at once is not waited
+                // for.
                 if(channel.isConnectionPending())
                     connectionSelector.select(CONNECT_TIMEOUT);
                 if(channel.isConnectionPending() && !key.isConnectable())
                 {
-                    channel.close();
                     throw new IOException("Connection timeout when connecting to " + host);
                 }
                 // Completes the connection. A failed connect, such as a refused one, throws here
