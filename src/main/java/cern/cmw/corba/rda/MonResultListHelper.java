@@ -47,7 +47,7 @@ public final class MonResultListHelper
 		MonResult[] result=new MonResult[length];
 		for(int i=0;i<result.length;i++)
 			result[i]=cern.cmw.corba.rda.MonResultHelper.read(in);
-		return (MonResult[])result;
+		return result;
 	}
 
 	public static void write(org.omg.CORBA.portable.OutputStream out, MonResult[] s)

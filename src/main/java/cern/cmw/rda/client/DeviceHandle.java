@@ -80,9 +80,9 @@ public class DeviceHandle implements IDeviceHandle {
             InternalException,
             IOError,
             NoPermission {
-        // The casts pick the three-argument overload. The cycle selector and context go to the
+        // The cast picks the three-argument overload. The cycle selector and context go to the
         // server as null.
-        return get(propName, (String) null, (Data) null);
+        return get(propName, null, (Data) null);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class DeviceHandle implements IDeviceHandle {
             IOError,
             InternalException,
             NoPermission {
-        set(propName, (String) null, value, (Data) null);
+        set(propName, null, value, (Data) null);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class DeviceHandle implements IDeviceHandle {
             BadToken,
             NoConnection,
             InternalException {
-        return get(propName, (String) null, (Data) null, replyHandler);
+        return get(propName, null, null, replyHandler);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class DeviceHandle implements IDeviceHandle {
             BadToken,
             NoConnection,
             InternalException {
-        return get(propName, cycleSelector, (Data) null, replyHandler);
+        return get(propName, cycleSelector, null, replyHandler);
     }
 
     @Override

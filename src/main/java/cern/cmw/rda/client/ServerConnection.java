@@ -262,7 +262,7 @@ class ServerConnection
                         Iterator<Request> rqs = m_conn.pendingRequests.values().iterator();
 
                         while (rqs.hasNext()) {
-                            Request rq = (Request) rqs.next();
+                            Request rq = rqs.next();
                             try {
                                 rq.getReplyHandler().handleException(rq,iex);
                             }
@@ -318,7 +318,7 @@ class ServerConnection
 
             while (rqList.hasNext()) {
 
-                Request rq = (Request) rqList.next();
+                Request rq = rqList.next();
 
                 // we timeout only get/set request:
                 // listening request are supposed to block indefintly 
@@ -769,7 +769,7 @@ class ServerConnection
 
         while (rqList.hasNext()) {
 
-            Request rq = (Request) rqList.next();
+            Request rq = rqList.next();
 
             // if get/set it suppoased to fail in a blocking way
             // to allow the user to have its own timeout control
@@ -1054,7 +1054,7 @@ class ServerConnection
                         if (corbaElement.success) {
 
                             // retrieve the actual request object
-                            SubscriptionRequest rq = (SubscriptionRequest) rqs.get(i);
+                            SubscriptionRequest rq = rqs.get(i);
 
                             try { rq.getReplyHandler().reconnected(rq);	}
                             catch (Exception e) {
@@ -1065,7 +1065,7 @@ class ServerConnection
                         else {
 
                             // retrieve the actual request object
-                            SubscriptionRequest rq = (SubscriptionRequest) rqs.get(i);
+                            SubscriptionRequest rq = rqs.get(i);
 
                             log.info("list resubscription at " + name  +
                                     " failed for " +
@@ -2623,7 +2623,7 @@ class ServerConnection
 
             // Hashtable synchronizes each access on its own, so this lookup runs without the
             // ServerConnection lock.
-            Request rq = (Request) pendingRequests.get(id);
+            Request rq = pendingRequests.get(id);
 
             // Replies for ids no longer pending are dropped here, for example after tick timed the
             // request out or it was cancelled.

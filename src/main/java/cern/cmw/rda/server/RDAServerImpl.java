@@ -212,9 +212,9 @@ class RDAServerImpl extends RDAServerPOA implements Runnable {
 
     public LoggerInfo[] getLoggerInfos() {
         Vector<LoggerInfo> vec = new Vector<LoggerInfo>();
-        Enumeration<?> loggers = Logger.getLoggers();
+        Enumeration<Logger> loggers = Logger.getLoggers();
         while (loggers.hasMoreElements()) {
-            Logger logger = (Logger) loggers.nextElement();
+            Logger logger = loggers.nextElement();
             LoggerInfo loggerInfo = new LoggerInfo();
             loggerInfo.name = logger.getName();
             loggerInfo.level = logger.getLevel().toCorba();
@@ -230,9 +230,9 @@ class RDAServerImpl extends RDAServerPOA implements Runnable {
      */
     public LogLevel getLogLevel(String logger) throws UnknownLogger {
         Logger log = null;
-        Enumeration<?> loggers = Logger.getLoggers();
+        Enumeration<Logger> loggers = Logger.getLoggers();
         while (loggers.hasMoreElements()) {
-            Logger l = (Logger) loggers.nextElement();
+            Logger l = loggers.nextElement();
             if (l.getName().equals(logger)) {
                 log = l;
                 break;
@@ -248,9 +248,9 @@ class RDAServerImpl extends RDAServerPOA implements Runnable {
      * Only the first logger with a matching name is changed. No match throws UnknownLogger.
      */
     public void setLogLevel(String logger, LogLevel level) throws UnknownLogger {
-        Enumeration<?> loggers = Logger.getLoggers();
+        Enumeration<Logger> loggers = Logger.getLoggers();
         while (loggers.hasMoreElements()) {
-            Logger l = (Logger) loggers.nextElement();
+            Logger l = loggers.nextElement();
             if (l.getName().equals(logger)) {
                 l.setLevel(cern.cmw.LogLevel.fromCorba(level));
                 return;
@@ -326,7 +326,7 @@ class RDAServerImpl extends RDAServerPOA implements Runnable {
                 long dt = 0;
                 Iterator<ClientConnection> it = clients.iterator();
                 while (it.hasNext()) {
-                    ClientConnection client = (ClientConnection) it.next();
+                    ClientConnection client = it.next();
                     dt = currentTime - client.getLastActiveTime();
                     // The last-active time also carries markers: 0 means the client exited and 1
                     // means it closed the TCP connection. Any other value is a ms timestamp. The

@@ -29,8 +29,8 @@ public class WsSub {
       return;
     }
     final String wsName = args[0];
-    final String cycleSelector = (String)args[1];
-    final String groupIdString = (String)args[2];
+    final String cycleSelector = args[1];
+    final String groupIdString = args[2];
     final Vector<String> properties = new Vector<String>();
     for (int i=3; i<args.length; i++) {
       properties.add(args[i]);
