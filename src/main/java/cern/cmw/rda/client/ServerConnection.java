@@ -18,6 +18,7 @@ import cern.cmw.TypeMismatch;
 import cern.cmw.corba.cmw.DataEntry;
 import cern.cmw.corba.cmw.NoPermission;
 import cern.cmw.corba.cmw.NoResources;
+import cern.cmw.corba.cmw.RBACErrorType;
 import cern.cmw.corba.cmw.RBACNoPermission;
 import cern.cmw.corba.cmw._ValueHolder;
 import cern.cmw.corba.rda.Connection;
@@ -32,6 +33,7 @@ import cern.cmw.corba.rda.Reply;
 import cern.cmw.corba.rda.ReplyHandlerPOA;
 import cern.cmw.corba.rda.ReplyPacket;
 import cern.cmw.corba.rda.ReplyPacketComposite;
+import cern.cmw.corba.rda.ReplyType;
 import cern.cmw.corba.rda.SetResult;
 import cern.cmw.directory.client.Directory;
 import cern.cmw.directory.client.ServerInfo;
@@ -2339,15 +2341,14 @@ class ServerConnection
         } else if (ex instanceof RBACNoPermission) {
             RBACNoPermission noPerm = (RBACNoPermission) ex;
 
-            // 0: access denied, 1: bad token, 2: token expired
             switch (noPerm.type.value()) {
-                case 0:
+                case RBACErrorType._ACCESS_DENIED:
                     throw new AccessDenied(noPerm.message);
 
-                case 1:
+                case RBACErrorType._BAD_TOKEN:
                     throw new BadToken(noPerm.message);
 
-                case 2:
+                case RBACErrorType._TOKEN_EXPIRED:
                     throw new TokenExpired(noPerm.message);
             }
         } else if ((ex instanceof org.omg.CORBA.NO_RESPONSE) ||
@@ -2545,31 +2546,31 @@ class ServerConnection
 
         switch (rep.type.value()) {
 
-            case 0:
+            case ReplyType._DONE:
                 result = "DONE";
                 break;
 
-            case 1:
+            case ReplyType._VALUE:
                 result = "VALUE";
                 break;
 
-            case 2:
+            case ReplyType._BAD_PARAMETER:
                 result = "BAD_PARAMETER";
                 break;
 
-            case 3:
+            case ReplyType._IO_ERROR:
                 result = "IO_ERROR";
                 break;
 
-            case 4:
+            case ReplyType._INTERNAL_EXCEPTION:
                 result = "INTERNAL_EXCEPTION";
                 break;
 
-            case 5:
+            case ReplyType._RBAC_NO_PERMISSION:
                 result = "RBAC_NO_PERMISSION";
                 break;
 
-            case 6:
+            case ReplyType._LOST_UPDATES:
                 result = "LOST_UPDATES";
                 break;
 
@@ -2648,10 +2649,9 @@ class ServerConnection
             int lostCount = 0;
             boolean noLostCount = true;
 
-            // reply types: 0 DONE, 1 VALUE, 2 BAD_PARAMETER, 3 IO_ERROR,
-            // 4 INTERNAL_EXCEPTION, 5 RBAC_NO_PERMISSION, 6 LOST_UPDATES
-            if (rep.type.value() != 0 && rep.type.value() != 1) {
-                // Every error reply must carry rda.emsg, and types 3, 5 and 6 need further fields.
+            if (rep.type.value() != ReplyType._DONE && rep.type.value() != ReplyType._VALUE) {
+                // Every error reply must carry rda.emsg, and IO_ERROR, RBAC_NO_PERMISSION and
+                // LOST_UPDATES replies need further fields.
                 // A missing field discards the reply with a warning and leaves the request
                 // pending, so a get or set then ends only by the timeout in tick when timeout > 0.
                 cern.cmw.DataEntry de = data.get("rda.emsg");
@@ -2668,7 +2668,7 @@ class ServerConnection
                 }
 
                 // in this case a special indication of the lost update is made available
-                if (rep.type.value() == 6) {
+                if (rep.type.value() == ReplyType._LOST_UPDATES) {
                     de = data.get("rda.lost.count");
 
                     if (de != null) {
@@ -2683,7 +2683,7 @@ class ServerConnection
                 }
 
                 // if the exception is RBAC no permission it is required to get the error token and code
-                if (rep.type.value() == 5) {
+                if (rep.type.value() == ReplyType._RBAC_NO_PERMISSION) {
 
                     de = data.get("rda.rbac.etype");
 
@@ -2712,7 +2712,7 @@ class ServerConnection
                 }
 
                 // if the exception is IO error, is is required to get the error category and code
-                if (rep.type.value() == 3) {
+                if (rep.type.value() == ReplyType._IO_ERROR) {
 
                     de = data.get("rda.ecat");
 
@@ -2758,7 +2758,7 @@ class ServerConnection
                 // now with the correct exception
                 switch (rep.type.value()) {
 
-                    case 0: // DONE
+                    case ReplyType._DONE:
                         // only a set request is completed with DONE
 
                         if (rq instanceof SetRequest)
@@ -2767,7 +2767,7 @@ class ServerConnection
                             badType = true;
                         break;
 
-                    case 1: // VALUE
+                    case ReplyType._VALUE:
                         if (rq instanceof SetRequest)
                             // this would be a bad type
                             badType = true;
@@ -2775,19 +2775,19 @@ class ServerConnection
                             rh.handleReply(rq, data);
                         break;
 
-                    case 2: // BAD_PARAMETER
+                    case ReplyType._BAD_PARAMETER:
                         rh.handleException(rq,new BadParameter(msg));
                         break;
 
-                    case 3: // IO_ERROR
+                    case ReplyType._IO_ERROR:
                         rh.handleException(rq, new IOError(cat, code, msg, data.isEmpty() ? null : data));
                         break;
 
-                    case 4: // INTERNAL_EXCEPTION
+                    case ReplyType._INTERNAL_EXCEPTION:
                         rh.handleException(rq,new InternalException(msg));
                         break;
 
-                    case 5: // RBAC_NO_PERMISSION
+                    case ReplyType._RBAC_NO_PERMISSION:
 
                         // An RBAC error type matching none of the three names calls no handler. A
                         // non-subscription request is still removed below.
@@ -2804,7 +2804,7 @@ class ServerConnection
                         }
                         break;
 
-                    case 6: // LOST_UPDATES
+                    case ReplyType._LOST_UPDATES:
                         // lost update can occour only on a listening request
                         rh.handleException(rq,new LostUpdates(msg, lostCount));
                         break;
@@ -3324,8 +3324,8 @@ class ServerConnection
             return result;
         }
 
-        // leave the context unchanged if the token is not a byte array (type 20)
-        if (! (result.get(RBAC_TOKEN_TAG).getValueType() == 20)) {
+        // leave the context unchanged if the token is not a byte array
+        if (! (result.get(RBAC_TOKEN_TAG).getValueType() == cern.cmw.DataEntry.TYPE_BYTE_ARRAY)) {
             return result;
         }
 

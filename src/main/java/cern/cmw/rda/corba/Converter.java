@@ -26,28 +26,26 @@ public final class Converter
         
         try
         {
-            // Type codes: 0 is empty, 1 to 8 are the scalars (boolean, byte, short, int, long,
-            // float, double, string). The array of scalar code n is n*10, so int is 4 and int
-            // array is 40. IDL long carries a Java int and longlong a Java long.
+            // IDL long carries a Java int and longlong a Java long.
             switch(entry.getValueType())
             {
-            case 0: result.__default(); break;
-            case 1: result.boolValue(entry.extractBoolean()); break;
-            case 2: result.octetValue(entry.extractByte()); break;
-            case 3: result.shortValue(entry.extractShort()); break;
-            case 4: result.longValue(entry.extractInt()); break;
-            case 5: result.longlongValue(entry.extractLong()); break;
-            case 6: result.floatValue(entry.extractFloat()); break;
-            case 7: result.doubleValue(entry.extractDouble()); break;
-            case 8: result.stringValue(entry.extractString()); break;
-            case 10: result.boolArrayValue(entry.extractBooleanArray()); break;
-            case 20: result.octetArrayValue(entry.extractByteArray()); break;
-            case 30: result.shortArrayValue(entry.extractShortArray()); break;
-            case 40: result.longArrayValue(entry.extractIntArray()); break;
-            case 50: result.longlongArrayValue(entry.extractLongArray()); break;
-            case 60: result.floatArrayValue(entry.extractFloatArray()); break;
-            case 70: result.doubleArrayValue(entry.extractDoubleArray()); break;
-            case 80: result.stringArrayValue(entry.extractStringArray()); break;
+            case DataEntry.TYPE_NULL: result.__default(); break;
+            case DataEntry.TYPE_BOOLEAN: result.boolValue(entry.extractBoolean()); break;
+            case DataEntry.TYPE_BYTE: result.octetValue(entry.extractByte()); break;
+            case DataEntry.TYPE_SHORT: result.shortValue(entry.extractShort()); break;
+            case DataEntry.TYPE_INT: result.longValue(entry.extractInt()); break;
+            case DataEntry.TYPE_LONG: result.longlongValue(entry.extractLong()); break;
+            case DataEntry.TYPE_FLOAT: result.floatValue(entry.extractFloat()); break;
+            case DataEntry.TYPE_DOUBLE: result.doubleValue(entry.extractDouble()); break;
+            case DataEntry.TYPE_STRING: result.stringValue(entry.extractString()); break;
+            case DataEntry.TYPE_BOOLEAN_ARRAY: result.boolArrayValue(entry.extractBooleanArray()); break;
+            case DataEntry.TYPE_BYTE_ARRAY: result.octetArrayValue(entry.extractByteArray()); break;
+            case DataEntry.TYPE_SHORT_ARRAY: result.shortArrayValue(entry.extractShortArray()); break;
+            case DataEntry.TYPE_INT_ARRAY: result.longArrayValue(entry.extractIntArray()); break;
+            case DataEntry.TYPE_LONG_ARRAY: result.longlongArrayValue(entry.extractLongArray()); break;
+            case DataEntry.TYPE_FLOAT_ARRAY: result.floatArrayValue(entry.extractFloatArray()); break;
+            case DataEntry.TYPE_DOUBLE_ARRAY: result.doubleArrayValue(entry.extractDoubleArray()); break;
+            case DataEntry.TYPE_STRING_ARRAY: result.stringArrayValue(entry.extractStringArray()); break;
             default: throw new CmwInternalError("Converter.toAny: Illegal type code");
             }
         }

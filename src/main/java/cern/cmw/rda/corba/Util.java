@@ -132,8 +132,7 @@ public final class Util
            any.insert_ulonglong(timeout*1000*10000L);
 
            Policy[] policies = new Policy[1];
-           // 32: relative round-trip timeout policy type
-           policies[0] = orb.create_policy(32, any);
+           policies[0] = orb.create_policy(org.omg.Messaging.RELATIVE_RT_TIMEOUT_POLICY_TYPE.value, any);
            PolicyManager pm = PolicyManagerHelper.narrow(orb.resolve_initial_references("ORBPolicyManager"));
            // An ORB-level ADD_OVERRIDE makes this the default for every object reference without
            // its own override.
@@ -185,14 +184,12 @@ public final class Util
         
         try
         {
-            // relative round-trip timeout (policy type 32)
-            policies[0] = orb.create_policy(32, any);
+            policies[0] = orb.create_policy(org.omg.Messaging.RELATIVE_RT_TIMEOUT_POLICY_TYPE.value, any);
 
-            // sync scope (policy type 24): sync with transport
-            any.insert_short((short) 1);
-            // The same Any is reused. Policy 32 was created from it before it was overwritten, so
-            // the order of these two creations must stay.
-            policies[1] = orb.create_policy(24, any);
+            any.insert_short(org.omg.Messaging.SYNC_WITH_TRANSPORT.value);
+            // The same Any is reused. The timeout policy was created from it before it was
+            // overwritten, so the order of these two creations must stay.
+            policies[1] = orb.create_policy(org.omg.Messaging.SYNC_SCOPE_POLICY_TYPE.value, any);
 
             // Returns a new reference carrying both policies; obj itself keeps its old policies.
             timeoutObj = obj._set_policy_override(policies, SetOverrideType.ADD_OVERRIDE);
