@@ -170,17 +170,17 @@ public abstract class SystemUtils {
 			}
 
 			private static String extractNiceCmdName(String procCmdLine) {
-				String[] lastArg = procCmdLine.split(Character.toString('\u0000'));
+				String[] args = procCmdLine.split(Character.toString('\u0000'));
 				String title = findFrameTitle(true);
-				if (lastArg.length > 0) {
-					String psLine = lastArg[lastArg.length - 1];
-					if (psLine.contains(SystemUtils.ProcessUtils.JNLP_SUFFIX)) {
-						return psLine;
+				if (args.length > 0) {
+					String lastArg = args[args.length - 1];
+					if (lastArg.contains(SystemUtils.ProcessUtils.JNLP_SUFFIX)) {
+						return lastArg;
 					} else {
 						if (!title.isEmpty()) {
 							return title;
 						} else {
-							return lastArg[0];
+							return args[0];
 						}
 					}
 				}

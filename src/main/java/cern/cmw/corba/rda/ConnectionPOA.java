@@ -80,23 +80,23 @@ public abstract class ConnectionPOA
 		{
 			case 0: // takeSetRequests
 			{
-				cern.cmw.corba.rda.SetRequest[] __arg0 = null;
-				__arg0=cern.cmw.corba.rda.SetRequestPacketHelper.read(_input);
+				cern.cmw.corba.rda.SetRequest[] rq = null;
+				rq=cern.cmw.corba.rda.SetRequestPacketHelper.read(_input);
 				out = handler.createReply();
-				takeSetRequests(__arg0);
+				takeSetRequests(rq);
 				break;
 			}
 			case 1: // getClassName
 			{
 				try {
-					java.lang.String __arg0 = null;
-					__arg0=_input.read_string();
+					java.lang.String deviceName = null;
+					deviceName=_input.read_string();
 					// The reply is created before the call so the result can be written straight
 					// after it. If BadParameter is thrown, the catch replaces out, and the partly
 					// built normal reply is dropped.
 					out = handler.createReply();
 					java.lang.String __result = null;
-					__result=getClassName(__arg0);
+					__result=getClassName(deviceName);
 					out.write_string(__result);
 				} 
 				catch ( cern.cmw.corba.cmw.BadParameter __ex)
@@ -435,12 +435,10 @@ public abstract class ConnectionPOA
 					iop=cern.cmw.corba.rda.IOPointHelper.read(_input);
 					cern.cmw.corba.cmw.DataEntry[] ctx = null;
 					ctx=cern.cmw.corba.cmw.DataHelper.read(_input);
-					cern.cmw.corba.cmw.DataEntry[] value2 = null;
-					// The third read is the value; its local name differs from the value parameter
-					// of setNoContext but it carries the same role.
-					value2=cern.cmw.corba.cmw.DataHelper.read(_input);
+					cern.cmw.corba.cmw.DataEntry[] value = null;
+					value=cern.cmw.corba.cmw.DataHelper.read(_input);
 					out = handler.createReply();
-					set(iop, ctx, value2);
+					set(iop, ctx, value);
 				} 
 				catch ( cern.cmw.corba.cmw.RBACNoPermission __ex)
 				{

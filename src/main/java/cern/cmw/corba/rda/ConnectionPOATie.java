@@ -212,10 +212,9 @@ public class ConnectionPOATie
 	/*
 	 *	Implementation of operation: set
 	 */
-	public void set(cern.cmw.corba.rda.IOPoint iop, cern.cmw.corba.cmw.DataEntry[] ctx, cern.cmw.corba.cmw.DataEntry[] value2) throws cern.cmw.corba.cmw.RBACNoPermission, cern.cmw.corba.cmw.InternalException, cern.cmw.corba.cmw.IOError, cern.cmw.corba.cmw.BadParameter
+	public void set(cern.cmw.corba.rda.IOPoint iop, cern.cmw.corba.cmw.DataEntry[] ctx, cern.cmw.corba.cmw.DataEntry[] value) throws cern.cmw.corba.cmw.RBACNoPermission, cern.cmw.corba.cmw.InternalException, cern.cmw.corba.cmw.IOError, cern.cmw.corba.cmw.BadParameter
 	{
-		// value2 is passed on as the value argument of the delegate's set.
-		_delegate.set(iop, ctx, value2);
+		_delegate.set(iop, ctx, value);
 	}
 	/*
 	 *	Implementation of operation: setRBACToken

@@ -258,7 +258,7 @@ public class DeviceHandle implements IDeviceHandle {
     public SubscriptionRequest monitorOn(
             String propName,
             String cycleSelector,
-            boolean onChnage,
+            boolean onChange,
             ReplyHandler replyHandler)
             throws BadParameter,
             NoConnection,
@@ -266,14 +266,14 @@ public class DeviceHandle implements IDeviceHandle {
             IOError,
             InternalException,
             NoPermission {
-        return monitorOn(propName, cycleSelector, onChnage, replyHandler, null);
+        return monitorOn(propName, cycleSelector, onChange, replyHandler, null);
     }
 
     @Override
     public SubscriptionRequest monitorOn(
             String propName,
             String cycleSelector,
-            boolean onChnage,
+            boolean onChange,
             ReplyHandler replyHandler,
             Data context)
             throws BadParameter,
@@ -288,7 +288,7 @@ public class DeviceHandle implements IDeviceHandle {
             throw new BadParameter("Bad replyHandler (null)");
         monServer.throwExceptionIfDown();
         // Subscriptions always go to the monitor connection.
-        return monServer.monitorOn(this, propName, cycleSelector, onChnage, replyHandler, context);
+        return monServer.monitorOn(this, propName, cycleSelector, onChange, replyHandler, context);
     }
 
     @Override
