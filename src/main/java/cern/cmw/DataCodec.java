@@ -22,8 +22,7 @@ public class DataCodec {
      */
     public static byte[] encode(Data data) {
         final cern.cmw.corba.cmw.DataEntry[] tmp = Converter.toCorba(data);
-        final byte[] result = marshal(tmp);
-        return result;
+        return marshal(tmp);
     }
 
     /**

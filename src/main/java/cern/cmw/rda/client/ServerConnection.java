@@ -1861,11 +1861,10 @@ class ServerConnection
             int id = listRequest.ids[i];    
             DeviceHandle handle = devices.get(i);
             String propertyName = propertyNames.get(i);
-            ServerConnection serverCon = this;
             boolean onChange = false;
             // List subscriptions are always periodic and share cycleSelector and context. On
             // reconnection they are therefore grouped by cycle selector unless a context is set.
-            SubscriptionRequest rq = new SubscriptionRequest(handle, propertyName, cycleSelector, replyHandler, serverCon, onChange, id, context);
+            SubscriptionRequest rq = new SubscriptionRequest(handle, propertyName, cycleSelector, replyHandler, this, onChange, id, context);
             requests.add(rq);
             IRDAService.SubscriptionResult res = new IRDAService.SubscriptionResult();
             res.request = rq;
