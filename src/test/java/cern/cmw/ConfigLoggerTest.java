@@ -29,8 +29,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 23: Config, Logger with the default and the log4j factory, prefixes, MessageLogger; issue 3:
- * LogLevel parsing and level filtering through Logger.
+ * Config, Logger with the default and the log4j factory, prefixes, MessageLogger; LogLevel
+ * parsing and level filtering through Logger.
  */
 public class ConfigLoggerTest
 {

@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * Job 22: Data and DataEntry, and the DataCodec round trip of issue 2 point 4.
+ * Data and DataEntry, and the DataCodec round trip.
  */
 public class DataTest
 {

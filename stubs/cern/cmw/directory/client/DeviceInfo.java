@@ -1,7 +1,7 @@
 package cern.cmw.directory.client;
 
 /**
- * Stands in for the directory server client (written from its callers here).
+ * Stands in for the directory server client.
  * A device and the server that serves it; the server's name is null for an unknown device.
  */
 public class DeviceInfo {

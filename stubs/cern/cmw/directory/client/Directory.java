@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the directory server client (written from its callers here).
+ * Stands in for the directory server client.
  * The directory is one text file shared by every process of the machine, named by the property
  * cmw.directory.file (default cmw-directory.txt in java.io.tmpdir). One entry a line, words
  * separated by blanks, '#' starts a comment:

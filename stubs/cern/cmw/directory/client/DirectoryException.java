@@ -1,7 +1,7 @@
 package cern.cmw.directory.client;
 
 /**
- * Stands in for the directory server client (written from its callers here).
+ * Stands in for the directory server client.
  * The directory refuses a request, for instance a name it cannot store.
  */
 public class DirectoryException extends Exception {

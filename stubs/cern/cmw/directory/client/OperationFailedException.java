@@ -1,7 +1,7 @@
 package cern.cmw.directory.client;
 
 /**
- * Stands in for the directory server client (written from its callers here).
+ * Stands in for the directory server client.
  * The directory store cannot be read or written.
  */
 public class OperationFailedException extends Exception {

@@ -1,7 +1,7 @@
 package cern.cmw.directory.client;
 
 /**
- * Stands in for the directory server client (written from its callers here).
+ * Stands in for the directory server client.
  * A server as the directory knows it. The name is null for a server the directory does not know,
  * the endpoint (IOR) is null for a known server that is not bound.
  */

@@ -23,9 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Issue 4: servers and devices found through the directory stand-in by the first commit's
- * callers, CorbaResolver (administration) and CmwDirectoryServer (RDAService's device directory);
- * job 21's name cache.
+ * Servers and devices found through the directory by its callers, CorbaResolver
+ * (administration) and CmwDirectoryServer (RDAService's device directory); the name cache.
  */
 public class DirectoryTest
 {

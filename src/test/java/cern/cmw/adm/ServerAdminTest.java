@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 21: the administration of a running SimpleServer through cern.cmw.adm.
+ * The administration of a running SimpleServer through cern.cmw.adm.
  */
 public class ServerAdminTest
 {

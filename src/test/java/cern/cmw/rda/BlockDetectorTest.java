@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 24 and issue 3: a registered BlockDetectionCallback is told about a client call that blocks,
+ * A registered BlockDetectionCallback is told about a client call that blocks,
  * with the threshold taken from the configuration.
  */
 public class BlockDetectorTest

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Job 25: Version from the version resource, SystemUtils pid and process name.
+ * Version from the version resource, SystemUtils pid and process name.
  */
 public class VersionTest
 {

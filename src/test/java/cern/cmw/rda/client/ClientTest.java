@@ -25,8 +25,7 @@ import static org.junit.Assert.*;
 
 /**
  * Synchronous and asynchronous calls of DeviceHandle, errors, time-outs and the connections of
- * RDAService (jobs 12, 13, 19; issue 8 points 3 and 4), against SimpleServer (TSTGM.DEV2..100)
- * and the NoiseGenerator server (CLN.DEV1..9).
+ * RDAService, against SimpleServer (TSTGM.DEV2..100) and the NoiseGenerator server (CLN.DEV1..9).
  */
 public class ClientTest
 {

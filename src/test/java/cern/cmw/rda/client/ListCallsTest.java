@@ -19,7 +19,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * The list calls of RDAService (job 16): entries "device/property" of two servers (SimpleServer
+ * The list calls of RDAService: entries "device/property" of two servers (SimpleServer
  * for TSTGM.DEV2..100, the NoiseGenerator server for LSTN.DEV1..9) and unknown ones, mixed, give
  * one result per entry in input order, errors per entry.
  */

@@ -23,7 +23,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * RBAC tokens (job 18) and the context of list calls (job 16). The servers here take a token
+ * RBAC tokens and the context of list calls. The servers here take a token
  * without looking at it, so what reaches a server is seen through a device server that gives back
  * the context of a get (RBAC.DEV1..9).
  * These servers report no RBAC version, so they accept the old part of a combined token only.
@@ -140,7 +140,7 @@ public class RbacTest
 
 	/**
 	 * The one context of a list call, its token cut to this server's part, reaches the get or
-	 * set of every entry (issue 11 point 2).
+	 * set of every entry.
 	 */
 	@Test
 	public void listCallsGiveEveryEntryTheContext() throws Exception

@@ -23,8 +23,8 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Subscriptions through DeviceHandle and Subscription (jobs 14, 15; issue 8 points 1 and 2)
- * against the NoiseGenerator server (SUBN.DEV1..9; SUBR.DEV1..9 on a server that is restarted).
+ * Subscriptions through DeviceHandle and Subscription against the NoiseGenerator server
+ * (SUBN.DEV1..9; SUBR.DEV1..9 on a server that is restarted).
  * AQN subscriptions get a value or an error each second, CCV ones the value on subscribing and
  * on each set.
  */
@@ -134,7 +134,7 @@ public class SubscriptionTest
 		Subscription rejected;
 		Subscription confirmed;
 		// Both wait for the same pass of the manager thread, the rejected one first: the other
-		// must not be left for the retry (issue 11 point 1).
+		// must not be left for the retry.
 		synchronized(managerList())
 		{
 			rejected = subscription("SUBN.NOPE", events);
@@ -310,7 +310,7 @@ public class SubscriptionTest
 	 * No server of this project sends packets, so they are sent here to the client's CORBA reply
 	 * handler, as a server would, for two live subscriptions: an error entry must reach
 	 * handleException as an IOError, neither carrying the value of another subscription of the
-	 * packet (issue 8 point 1) nor wiped out by a later value entry of its own (point 2).
+	 * packet nor wiped out by a later value entry of its own.
 	 */
 	@Test
 	public void errorEntriesOfPackets() throws Exception

@@ -20,8 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 24: BlockDetectionSocketFactory as JacORB's socket factory; issue 8 point 6: a write that
- * makes no progress fails after about 10 s.
+ * BlockDetectionSocketFactory as JacORB's socket factory; a write that makes no progress fails
+ * after about 10 s.
  */
 public class BlockDetectionSocketFactoryTest
 {

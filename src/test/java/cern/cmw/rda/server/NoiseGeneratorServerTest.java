@@ -38,9 +38,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 2: the NoiseGenerator server started as its users start it; any device name is a
- * NoiseGenerator with properties AQN, CCV and TIME. Also issue 8 point 5 (takeSetRequests against
- * a device's update thread).
+ * The NoiseGenerator server started as its users start it; any device name is a
+ * NoiseGenerator with properties AQN, CCV and TIME. Also takeSetRequests against a device's
+ * update thread.
  */
 public class NoiseGeneratorServerTest
 {
@@ -183,7 +183,7 @@ public class NoiseGeneratorServerTest
 	}
 
 	/**
-	 * Issue 8 point 5: two clients subscribed to a device's AQN and CCV send it lists of
+	 * Two clients subscribed to a device's AQN and CCV send it lists of
 	 * asynchronous CCV sets (takeSetRequests) at the same time. Under the device's lock, each set
 	 * notifies the CCV subscribers and the update thread the AQN ones, each notification taking
 	 * the client connection's lock. Every list must be served and the updates go on; a list

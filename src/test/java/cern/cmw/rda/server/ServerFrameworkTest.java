@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 20: the server framework (DeviceServerBase, RDAServerImpl, ClientConnection) as SimpleServer
+ * The server framework (DeviceServerBase, RDAServerImpl, ClientConnection) as SimpleServer
  * runs it: calls routed and counted, version and class name, and the client garbage collector.
  */
 public class ServerFrameworkTest

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 1: SimpleServer started as its users start it, with a client in this process.
+ * SimpleServer started as its users start it, with a client in this process.
  */
 public class SimpleServerTest
 {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * DeviceGroup (job 17) against the NoiseGenerator server (GRPN.DEV1..9): results per device in
+ * DeviceGroup against the NoiseGenerator server (GRPN.DEV1..9): results per device in
  * the group's order, a device unknown to the directory failing alone with its construction
  * error.
  */
