@@ -44,8 +44,6 @@ public class CorbaResolver
 		{
 			// we flush the cache if CACHE_TIME_MS milliseconds elapsed since last flush
 			Date currentTime = new Date();
-			// Example: lastFlush at t=0 ms. A call at t=10000 keeps entries, and a call at t=10001
-			// clears them all.
 			if(currentTime.getTime() - lastFlush.getTime() > CACHE_TIME_MS)
 			{
 				CACHE.clear();

@@ -197,8 +197,7 @@ public class ServerAdmin
 			ORB orb = Util.orb();
 			
 			
-	        // Converted to long before multiplying, so the int does not overflow. For example,
-	        // 1500 ms becomes 15,000,000 units of 100 ns.
+	        // Converted to long before multiplying, so the int does not overflow.
 	        Any any = orb.create_any();
 	        // times are stated in 100 nanoseconds unit
 	        any.insert_ulonglong(timeout*10000L);

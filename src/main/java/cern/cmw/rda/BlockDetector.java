@@ -80,8 +80,7 @@ public class BlockDetector {
                     for (Map.Entry<Long, Activity> entry : entries) {
                         Long id = entry.getKey();
                         Activity a = entry.getValue();
-                        // Strictly older than the threshold. With 30000 ms, an activity started at
-                        // t is flagged on the first check after t + 30000.
+                        // Strictly older than the threshold.
                         if (a.startTime < currentTime - supervisionThreshold) {
                             toBeNotified.add(a.details);
                             // Removed so that each blocked activity is reported only once. A later

@@ -52,7 +52,6 @@ public final class MonResultListHelper
 
 	public static void write(org.omg.CORBA.portable.OutputStream out, MonResult[] s)
 	{
-		// For example, three results go out as the count 3 followed by three MonResult encodings.
 		out.write_long(s.length);
 		for(int i=0;i<s.length;i++)
 			cern.cmw.corba.rda.MonResultHelper.write(out,s[i]);

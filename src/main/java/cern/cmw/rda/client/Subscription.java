@@ -529,8 +529,7 @@ public abstract class Subscription extends ReplyAdapter {
 
             // the frequency of making unsuccessful subscription requests
             int frequency = 100000;
-            // The property is in seconds. Without it the wait is 100000 ms, that is 100 s; a value
-            // of "5" gives 5000 ms.
+            // The property is in seconds. Without it the wait is 100000 ms, that is 100 s.
             String frequencyStr = Config.getProperty("cmw.rda.subscription.retryFrequency");
 
             if (frequencyStr != null) {

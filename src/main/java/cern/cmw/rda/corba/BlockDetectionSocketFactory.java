@@ -437,8 +437,7 @@ public class BlockDetectionSocketFactory implements SocketFactory
             // Waits with no time limit until the channel is readable. Only writes are
             // time-limited.
             selector.select();
-            // At end of stream the channel returns -1, which is passed on. Example: len 100 and 40
-            // bytes arrive, so readn is 40.
+            // At end of stream the channel returns -1, which is passed on.
             int readn = channel.read(bb);
             if (readn < 0)
                 alreadyAtEnd = true;

@@ -128,7 +128,7 @@ public final class Util
 
            // default round-trip timeout, in units of 100 ns
            Any any = orb.create_any();
-           // Seconds to 100 ns units: 10 s × 1000 × 10000 = 100,000,000.
+           // Seconds to 100 ns units.
            any.insert_ulonglong(timeout*1000*10000L);
 
            Policy[] policies = new Policy[1];
@@ -175,7 +175,7 @@ public final class Util
     static public org.omg.CORBA.Object setTimeout(org.omg.CORBA.Object obj, int timeout)
     {
         Any any = orb.create_any();
-        // Seconds to 100 ns units: 5 s gives 50,000,000.
+        // Seconds to 100 ns units.
         any.insert_ulonglong(10000000L*timeout);
 
         Policy[] policies = new Policy[2];

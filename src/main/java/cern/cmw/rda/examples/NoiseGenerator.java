@@ -26,8 +26,7 @@ import java.util.Vector;
  */
 public class NoiseGenerator {
     /**
-     * Changes of at most 1.0 are still sent to AQN listeners but flagged as unchanged; for
-     * example, 50.0 to 50.8 gives hasChanged false.
+     * Changes of at most 1.0 are still sent to AQN listeners but flagged as unchanged.
      */
     private final static double DEADBAND = 1.0;
 

@@ -65,8 +65,8 @@ class RDAServerImpl extends RDAServerPOA implements Runnable {
     RDAServerImpl(String name, DeviceServerBase deviceServer) {
         this.deviceServer = deviceServer;
 
-        // The config value is in seconds and is converted to ms, so 45 gives 45000. Zero, a
-        // negative value or the default 0 falls back to DEFAULT_GC_INTERVAL (30000 ms).
+        // The config value is in seconds and is converted to ms. Zero, a negative value or the
+        // default 0 falls back to DEFAULT_GC_INTERVAL (30000 ms).
         long gcInterval = Config.getInteger("cmw.rda.gcInterval", 0) * 1000;
         if (gcInterval <= 0) {
             gcInterval = DEFAULT_GC_INTERVAL;

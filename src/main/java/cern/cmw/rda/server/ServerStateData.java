@@ -104,8 +104,7 @@ class ServerStateData {
     }
 
     /**
-     * n is the current client count. With a peak of 3, n = 5 sets it to 5, and a later n = 2 keeps
-     * 5.
+     * n is the current client count.
      */
     public synchronized void updateMaxClients(short n) {
 
@@ -126,7 +125,6 @@ class ServerStateData {
 
     public synchronized void incNumSubs() {
 
-        // With 4 active and a peak of 4, a new subscription makes both 5.
         numSubscriptions++;
 
         if (numSubscriptions > maxSubscriptions)

@@ -90,8 +90,7 @@ public class WsSub {
 
     // Subscribe to every property of every device
     WsReplyHandler replyHandler = new WsReplyHandler();
-    // The subscription count is properties times devices. For example, 2 properties on 155 devices
-    // gives 310 monitors, all sharing one reply handler.
+    // The subscription count is properties times devices, all sharing one reply handler.
     for (DeviceHandle device : deviceHandles) {
       for (String property : properties) {
         try {
@@ -126,8 +125,7 @@ public class WsSub {
     System.out.println("DB query (get WS device names) time " + (timeAfterQuery - timeAfterInit));
     System.out.println("get device handles time " + (timeAfterGetDeviceHandles - timeAfterQuery));
     System.out.println("monitor on time " + (timeAfterSubscription - timeAfterGetDeviceHandles));
-    // Total time minus the name-building phase. For example, with start 0, query 10 and
-    // subscription 900, the result is 900 - 10 = 890 ms.
+    // Total time minus the name-building phase.
     System.out.println("\nTotal CMW initialization " + ((timeAfterSubscription - startTime) - (timeAfterQuery - timeAfterInit)));
     System.out.println("\nget time " + (timeAfterGet - timeBeforeGet));
   }
